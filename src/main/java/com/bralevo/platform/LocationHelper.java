@@ -1,0 +1,424 @@
+package com.bralevo.platform;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.bralevo.PokerLog;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+public class LocationHelper
+{
+    public static int lastRequstedListenerId;
+    public static boolean m_bAppSettingsOpened;
+    private static Activity mainActivity_;
+    private static FusedLocationProviderClient mFusedLocationClient;
+    private static LocationCallback mLocationCallback;
+    public static final int PERMISSION_ACCESS_COARSE_LOCATION = 2;
+    public static final int PERMISSION_ACCESS_FINE_LOCATION = 3;
+
+    Handler handler = new Handler();
+
+    public static void setMainActivity(Activity mainActivity)
+    {
+         PokerLog.i(LocationHelper.class.getName(), "setMainActivity()");
+         mainActivity_ = mainActivity;
+         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(mainActivity_);
+    }
+
+    private static Activity _getMainActivity()
+    {
+        return mainActivity_;
+    }
+
+    public static void goToAppSettings() {
+        PokerLog.i(LocationHelper.class.getName(), "GoToAppSettings()");
+        m_bAppSettingsOpened = true;
+        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", _getMainActivity().getPackageName(), null));
+        _getMainActivity().startActivity(intent);
+    }
+
+    public static void requestLocation(final int lId)
+    {
+        lastRequstedListenerId = lId;
+        PokerLog.i(LocationHelper.class.getName(), "LocationHelper: " + lId);
+
+        FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                boolean bNotifyed = true;
+                try {
+                    if (!checkNetworkProviderPermissionAndRequestIfNeed()) {
+                        PokerLog.i(LocationHelper.class.getName(), "Request permision ");
+                        return true;
+                    }
+
+                    if (!isLocationAvailable()) {
+                        PokerLog.i(LocationHelper.class.getName(), "Location not available");
+                        notifyRequestLocation(false, "Providers disabled", lId);
+                        return true;
+                    }
+
+                    LocationManager locMan = (LocationManager) _getMainActivity().getSystemService(Context.LOCATION_SERVICE);
+                    PokerLog.i(LocationHelper.class.getName(), "Look for last know location");
+                    Location lastKnowLocation = getLastKnowLocation();
+                    if(lastKnowLocation != null) {
+                        // age of the last known location in seconds
+                        long diff = (SystemClock.elapsedRealtimeNanos() - lastKnowLocation.getElapsedRealtimeNanos())/1000000000L;
+                        String country =  getCountry(lastKnowLocation);
+                        PokerLog.i(LocationHelper.class.getName(), "lastKnown " + country);
+                        PokerLog.i(LocationHelper.class.getName(), " last check time diff " + diff);
+                        if(diff < 10 * 60) {
+                            PokerLog.i(LocationHelper.class.getName(), "Notifiy with last know location ");
+                            notifyRequestLocation(!country.isEmpty(), country, lId);
+                           return true;
+                        }
+                    }
+
+                    PokerLog.i(LocationHelper.class.getName(), "Define a listener that responds to location updates");
+                    TimeoutableLocationListener locationListener = new TimeoutableLocationListener(locMan, 10 * 1000, lId);
+
+                    PokerLog.i(LocationHelper.class.getName(), "Register the listener with the Location Manager to receive location updates");
+                    boolean bGpsProvider = requestLocationIfPossible(locMan, LocationManager.GPS_PROVIDER, locationListener);
+                    boolean bNetworkProvider = requestLocationIfPossible(locMan, LocationManager.NETWORK_PROVIDER, locationListener);
+
+                    if(bGpsProvider == false && bNetworkProvider == false) {
+                        notifyRequestLocation(false, "Providers disabled", lId);
+                        locationListener.stopLocationUpdateAndTimer();
+                        return true;
+                    }
+
+                    LocationRequest mLocationRequest = new LocationRequest();
+                    mLocationRequest.setInterval(10000);
+                    mLocationRequest.setFastestInterval(5000);
+                    mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+
+                    if(mLocationCallback == null) {
+                        mLocationCallback = new LocationCallback() {
+                            @Override
+                            public void onLocationResult(LocationResult locationResult) {
+                                PokerLog.i(LocationHelper.class.getName(), "onLocationResult");
+                                for (Location location : locationResult.getLocations()) {
+                                    String country = getCountry(location);
+                                    notifyRequestLocation(!country.isEmpty(), country, lId);
+                                    locationListener.stopLocationUpdateAndTimer();
+                                }
+                            }
+                        };
+                    }
+                    mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                    PokerLog.e(LocationHelper.class.getName(), "Cant request location");
+                    bNotifyed = false;
+                }
+
+                return bNotifyed;
+            }
+        });
+
+        _getMainActivity().runOnUiThread(task);
+        boolean bNotifyed = false;
+        try {
+            bNotifyed = task.get(3, TimeUnit.SECONDS);
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        if(bNotifyed == false)
+        {
+            PokerLog.e(LocationHelper.class.getName(), "Cant request location");
+            String country =  getCountry(getLastKnowLocation());
+            PokerLog.i(LocationHelper.class.getName(), "lastKnown " + country);
+            notifyRequestLocation(!country.isEmpty(), country, lId);
+        }
+
+        PokerLog.i(LocationHelper.class.getName(), "requestLocationUpdates");
+   }
+
+    public static String getCountry(Location location) {
+        String country = "";
+        try {
+                if(location != null)
+                {
+                    Geocoder gcd = new Geocoder(_getMainActivity(), Locale.getDefault());
+                    List<Address> addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                    if (addresses != null && !addresses.isEmpty()) {
+
+                        country = addresses.get(0).getCountryCode();
+                        if (country != null) {
+                            PokerLog.i(LocationHelper.class.getName(), "country " + country);
+                        } else {
+                            country = "";
+                        }
+                    }
+                }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            PokerLog.i(LocationHelper.class.getName(), "Location " + location.getLatitude() + " " + location.getLongitude());
+        }
+
+        return country;
+    }
+
+    public static void removeListener(LocationListener listener)
+    {
+        try {
+            LocationManager locMan = (LocationManager) _getMainActivity().getSystemService(Context.LOCATION_SERVICE);
+            locMan.removeUpdates(listener);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static boolean requestLocationIfPossible(LocationManager locMan, String locationType, LocationListener locationListener)
+    {
+        try {
+            PokerLog.i(LocationHelper.class.getName(), "requestLocationOrGetLastKnown " + locationType);
+            if (locMan.isProviderEnabled(locationType))
+            {
+                PokerLog.i(LocationHelper.class.getName(), "Enabled  " + locationType);
+                locMan.requestLocationUpdates(locationType, 1000, 0, locationListener);
+                return true;
+            }
+            else {
+                PokerLog.i(LocationHelper.class.getName(),"disabled " + locationType);
+
+            }
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public static native void notifyRequestLocation(boolean bResult, String str, int lId);
+
+    public static native void notifyUserToAppoveLocation();
+
+    public static Location getLastKnowLocation() {
+        Location lastKnowLocation = null;
+        try {
+            LocationManager locMan = (LocationManager) _getMainActivity().getSystemService(Context.LOCATION_SERVICE);
+            Location lastNetworkKnownLocation = locMan.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            Location lastGpsKnownLocation = locMan.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            PokerLog.i(LocationHelper.class.getName(), "lastNetworkKnownLocation " + lastNetworkKnownLocation);
+            PokerLog.i(LocationHelper.class.getName(), "lastGpsKnownLocation " + lastGpsKnownLocation);
+
+            if(lastNetworkKnownLocation == null)
+                lastKnowLocation =  lastGpsKnownLocation;
+            else if(lastGpsKnownLocation == null)
+                lastKnowLocation = lastNetworkKnownLocation;
+            else {
+                 long timeDiff = lastNetworkKnownLocation.getElapsedRealtimeNanos() - lastGpsKnownLocation.getElapsedRealtimeNanos();
+                 if(timeDiff > 0)  {
+                     lastKnowLocation = lastNetworkKnownLocation;
+                 } else {
+                     lastKnowLocation = lastGpsKnownLocation;
+                 }
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return lastKnowLocation;
+    }
+
+    public static void requestLastKnownFromFusesProvider(){
+        Task<Location> lastLocationTask  = mFusedLocationClient.getLastLocation();
+        lastLocationTask.addOnSuccessListener(_getMainActivity(), new OnSuccessListener<Location>() {
+                    @Override
+                    public void onSuccess(final Location location)
+                    {
+                        PokerLog.i(LocationHelper.class.getName(), "onSuccess " + location);
+                        if(location != null) {
+                            _getMainActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    {
+
+                                        String country = "";
+                                        try {
+                                            country = getCountry(location);
+                                            PokerLog.i(LocationHelper.class.getName(), "lastKnown " + country);
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
+                                            PokerLog.i(LocationHelper.class.getName(), "Last location " + location.getLatitude() + " " + location.getLongitude());
+                                        }
+                                        notifyRequestLocation(!country.isEmpty(), country, lastRequstedListenerId);
+                                    }
+                                }
+                            });
+
+                        }else {
+                            String country =  getCountry(getLastKnowLocation());
+                            notifyRequestLocation(!country.isEmpty(), country, lastRequstedListenerId);
+                          }
+                      }
+                });
+        lastLocationTask.addOnFailureListener(_getMainActivity(), new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                e.printStackTrace();
+                PokerLog.i(LocationHelper.class.getName(), "Failed to find last known location ");
+                notifyRequestLocation(false, "", lastRequstedListenerId);;
+            }
+        });
+    }
+
+    static class TimeoutableLocationListener implements LocationListener {
+
+        protected Timer timerTimeout = new Timer();
+        protected LocationManager locaMan = null;
+        protected final int lId;
+        public TimeoutableLocationListener(LocationManager locaMan, long timeout, final int lId)
+        {
+            this.lId = lId;
+            this.locaMan  = locaMan;
+            timerTimeout.schedule(new TimerTask() {
+                public void run() {
+                    try {
+                        PokerLog.i(LocationHelper.class.getName(), "TimerTask");
+                        stopLocationUpdateAndTimer();
+                        requestLastKnownFromFusesProvider();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        String country =  getCountry(getLastKnowLocation());
+                        notifyRequestLocation(!country.isEmpty(), country, lId);
+                    }
+                }
+            }, timeout);
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            try
+            {
+                stopLocationUpdateAndTimer();
+
+                PokerLog.i(LocationHelper.class.getName(), "onLocationChanged");
+                String country = getCountry(location);
+                notifyRequestLocation(!country.isEmpty(), country, lId);
+            } catch(Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onProviderDisabled(String arg0) {
+            PokerLog.i(LocationHelper.class.getName(), "onProviderDisabled");
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+
+            PokerLog.i(LocationHelper.class.getName(), "onProviderDisabled");
+        }
+
+        @Override
+        public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+            PokerLog.i(LocationHelper.class.getName(), "onStatusChanged");
+        }
+
+        public void stopLocationUpdateAndTimer()
+        {
+            try {
+                PokerLog.i(LocationHelper.class.getName(), "stopLocationUpdateAndTimer");
+                locaMan.removeUpdates(this);
+
+                mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+                if (timerTimeout != null)
+                {
+                    timerTimeout.cancel();
+                    timerTimeout.purge();
+                    timerTimeout = null;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public static boolean checkNetworkProviderPermissionAndRequestIfNeed() {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                int hasPM = 0;
+                hasPM = ContextCompat.checkSelfPermission(LocationHelper._getMainActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+                if (hasPM != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(_getMainActivity(), new String[] {Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_ACCESS_FINE_LOCATION);
+                    return false;
+                }
+
+        }
+
+        return true;
+    }
+
+    public static boolean isLocationAvailable()
+    {
+        boolean bEnabled = false;
+
+        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 28) //android.os.Build.VERSION_CODES.KITKAT = 19, PIE = 28
+        {
+            bEnabled =  isLocationAvailableOld();
+        } else {
+            LocationManager lm = (LocationManager) _getMainActivity().getSystemService(Context.LOCATION_SERVICE);
+            bEnabled = lm.isLocationEnabled();
+        }
+
+       return bEnabled;
+    }
+
+    public static boolean isLocationAvailableOld() {
+        int locationMode = 0;
+
+        try {
+            locationMode = Settings.Secure.getInt(_getMainActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return locationMode != Settings.Secure.LOCATION_MODE_OFF;
+    }
+
+    public static boolean requestPermission()
+    {
+        PokerLog.i("LocationHelper", "requestPermissionWithDelay");
+        ActivityCompat.requestPermissions(LocationHelper._getMainActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_ACCESS_FINE_LOCATION);
+        return true;
+    }
+}
