@@ -116,7 +116,7 @@ public class EzPushManager {
 
     private static String getRegistrationId(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
-        String registrationId = prefs.getString(PROPERTY_REG_ID, "");
+        String registrationId = prefs.getString("PUSH_TOKEN", "");
         if (registrationId.isEmpty()) {
             PokerLog.i(TAG, "Registration not found.");
             return "";
