@@ -1,5 +1,10 @@
 package com.bralevo;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -19,5 +24,16 @@ public class HostLog
     public static List<String> calls()
     {
         return of("QtHost");
+    }
+
+    /** Waits for the Qt side to get a call from another thread, running the main looper meanwhile. */
+    public static void await(String call) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !calls().contains(call); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(call + " not in " + calls(), calls().contains(call));
     }
 }
