@@ -29,11 +29,26 @@ public class HostLog
     /** Waits for the Qt side to get a call from another thread, running the main looper meanwhile. */
     public static void await(String call) throws InterruptedException
     {
-        for (int i = 0; i < 500 && !calls().contains(call); i++)
+        await("QtHost", call);
+    }
+
+    /** Waits for a message under the tag that holds the text. */
+    public static void await(String tag, String message) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !logged(tag, message); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(call + " not in " + calls(), calls().contains(call));
+        assertTrue(message + " not in " + of(tag), logged(tag, message));
+    }
+
+    /** Whether a message under the tag holds the text. */
+    public static boolean logged(String tag, String text)
+    {
+        for (String message : of(tag))
+            if (message.contains(text))
+                return true;
+        return false;
     }
 }

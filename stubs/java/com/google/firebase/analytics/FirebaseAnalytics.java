@@ -9,6 +9,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.TreeSet;
+
 public class FirebaseAnalytics
 {
     private static final String TAG = "FirebaseAnalytics";
@@ -37,7 +39,7 @@ public class FirebaseAnalytics
     public void logEvent(String name, Bundle params)
     {
         StringBuilder text = new StringBuilder("logEvent " + name);
-        for (String key : params.keySet())
+        for (String key : new TreeSet<String>(params.keySet()))
             text.append(" ").append(key).append("=").append(params.get(key));
         Log.i(TAG, text.toString());
     }
