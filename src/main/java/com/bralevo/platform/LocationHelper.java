@@ -360,13 +360,13 @@ public class LocationHelper
                 PokerLog.i(LocationHelper.class.getName(), "stopLocationUpdateAndTimer");
                 locaMan.removeUpdates(this);
 
-                mFusedLocationClient.removeLocationUpdates(mLocationCallback);
                 if (timerTimeout != null)
                 {
                     timerTimeout.cancel();
                     timerTimeout.purge();
                     timerTimeout = null;
                 }
+                mFusedLocationClient.removeLocationUpdates(mLocationCallback);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
