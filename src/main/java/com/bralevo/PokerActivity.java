@@ -21,7 +21,6 @@ import com.bralevo.platform.SystemInfo;
 import com.bralevo.poker.sn.bet365dk.R;
 import com.bralevo.xmlParser.JavaXMLParser;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,7 +103,7 @@ public class PokerActivity extends FragmentActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        for (IPokerBaseResultListener listener : new ArrayList<IPokerBaseResultListener>(m_listeners.values()))
+        for (IPokerBaseResultListener listener : m_listeners.values())
             listener.onListenerResult(requestCode, resultCode, data);
     }
 

@@ -73,10 +73,7 @@ public class AndroidKeyStoreProvider extends Provider
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
                 generator.initialize(m_spec.getKeySize() > 0 ? m_spec.getKeySize() : 2048);
                 KeyPair pair = generator.generateKeyPair();
-                synchronized (m_keys)
-                {
-                    m_keys.put(m_spec.getKeystoreAlias(), pair);
-                }
+                m_keys.put(m_spec.getKeystoreAlias(), pair);
                 return pair;
             }
             catch (Exception e)
@@ -88,43 +85,29 @@ public class AndroidKeyStoreProvider extends Provider
 
     private class InMemoryKeyStore extends KeyStoreSpi
     {
-        private KeyPair pair(String alias)
-        {
-            synchronized (m_keys)
-            {
-                return m_keys.get(alias);
-            }
-        }
-
         @Override
         public Key engineGetKey(String alias, char[] password)
         {
-            KeyPair pair = pair(alias);
+            KeyPair pair = m_keys.get(alias);
             return pair == null ? null : pair.getPrivate();
         }
 
         @Override
         public boolean engineContainsAlias(String alias)
         {
-            return pair(alias) != null;
+            return m_keys.containsKey(alias);
         }
 
         @Override
         public Enumeration<String> engineAliases()
         {
-            synchronized (m_keys)
-            {
-                return Collections.enumeration(new HashMap<String, KeyPair>(m_keys).keySet());
-            }
+            return Collections.enumeration(m_keys.keySet());
         }
 
         @Override
         public int engineSize()
         {
-            synchronized (m_keys)
-            {
-                return m_keys.size();
-            }
+            return m_keys.size();
         }
 
         @Override
@@ -135,16 +118,13 @@ public class AndroidKeyStoreProvider extends Provider
         @Override
         public boolean engineIsKeyEntry(String alias)
         {
-            return engineContainsAlias(alias);
+            return m_keys.containsKey(alias);
         }
 
         @Override
         public void engineDeleteEntry(String alias)
         {
-            synchronized (m_keys)
-            {
-                m_keys.remove(alias);
-            }
+            m_keys.remove(alias);
         }
 
         @Override

@@ -38,7 +38,7 @@ public class JavaXMLParser
      *
      * @param input XML document
      */
-    public synchronized void LoadXML(InputStream input) throws Exception
+    public void LoadXML(InputStream input) throws Exception
     {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input).getDocumentElement();
         m_values.clear();
@@ -61,7 +61,7 @@ public class JavaXMLParser
         }
     }
 
-    public synchronized String GetXMLValueAsString(String key)
+    public String GetXMLValueAsString(String key)
     {
         String value = m_values.get(key);
         return value == null ? "" : value;
