@@ -107,6 +107,7 @@ public class GcmIntentService extends IntentService {
         }
 
         mBuilder.setContentTitle(appName).setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                .setSmallIcon(getResources().getIdentifier("ic_notification", "drawable", getPackageName()))
                 .setContentText(msg);
 
         mBuilder.setContentIntent(contentIntent);
@@ -238,7 +239,7 @@ public class GcmIntentService extends IntentService {
         Notification.BigTextStyle notiStyle = new Notification.BigTextStyle();
         notiStyle.bigText(message);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationIntent.hashCode(), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
 
         icon = getResources().getIdentifier("ic_notification", "drawable", getPackageName());

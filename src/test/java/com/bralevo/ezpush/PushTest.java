@@ -54,10 +54,11 @@ public class PushTest
 
     private Intent startedService()
     {
+        Intent last = null;
         for (Intent started : shadowOf(m_app).getAllStartedServices())
             if (started.getComponent() != null && started.getComponent().getClassName().equals(GcmIntentService.class.getName()))
-                return started;
-        return null;
+                last = started;
+        return last;
     }
 
     private static void initPush()
@@ -131,6 +132,28 @@ public class PushTest
 
         Robolectric.buildActivity(PokerActivity.class, open).create();
         assertEquals(action, HostLog.calls().get(HostLog.calls().size() - 1));
+    }
+
+    @Test
+    public void eachOfTwoNotificationsInTheTrayOpensWithItsOwnValues() throws Exception
+    {
+        initPush();
+        Notification older = receive(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Cash game").putExtra("nid", "4242").putExtra("action", "open_table"));
+        Notification newer = receive(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Freeroll").putExtra("nid", "77").putExtra("action", "open_tournament"));
+
+        m_controller.newIntent(tap(newer));
+        assertEquals("nativeHandleAction 77 open_tournament   ", HostLog.calls().get(HostLog.calls().size() - 1));
+        m_controller.newIntent(tap(older));
+        assertEquals("nativeHandleAction 4242 open_table   ", HostLog.calls().get(HostLog.calls().size() - 1));
+    }
+
+    @Test
+    public void aDeletedMessagesNoticeCarriesTheSmallIcon()
+    {
+        initPush();
+        Notification notification = receive(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3"));
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Deleted messages on server: "));
+        assertNotNull(notification.getSmallIcon());
     }
 
     @Test
