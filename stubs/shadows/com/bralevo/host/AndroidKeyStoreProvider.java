@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's Android keystore, which Robolectric lacks and no served package provides: a
  * java.security.Provider named "AndroidKeyStore" with an in-memory KeyStore and an RSA KeyPairGenerator that
- * stores the pair under the alias of the KeyGenParameterSpec it is given. Tests install it, as the device has it.
+ * stores the pair under the alias of the KeyGenParameterSpec it is given. DeviceApplication installs it for every run.
  */
 package com.bralevo.host;
 

@@ -16,9 +16,7 @@ import android.os.Looper;
 
 import com.bralevo.HostLog;
 import com.bralevo.PokerActivity;
-import com.bralevo.host.AndroidKeyStoreProvider;
 
-import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,18 +52,6 @@ public class FingerprintLoginTest
         ShadowLog.clear();
     }
 
-    private void startAppWithTheDeviceKeystore()
-    {
-        Security.addProvider(new AndroidKeyStoreProvider());
-        startApp();
-    }
-
-    @After
-    public void removeTheDeviceKeystore()
-    {
-        Security.removeProvider("AndroidKeyStore");
-    }
-
     private DialogFragment request()
     {
         BiometricAuthenticationHelper.saveCredentialsToSecureStorage("player", "player:secret");
@@ -83,6 +69,7 @@ public class FingerprintLoginTest
     @Test
     public void a_withoutTheDeviceKeystoreTheRequestFailsToGetACipher()
     {
+        Security.removeProvider("AndroidKeyStore");
         startApp();
         assertNull(request());
         assertEquals(List.of("onFailure Failed to get Cipher"), HostLog.calls());
@@ -91,7 +78,7 @@ public class FingerprintLoginTest
     @Test
     public void b_aRecognisedFingerprintGivesTheSavedCredentialsAndClosesTheDialog() throws Exception
     {
-        startAppWithTheDeviceKeystore();
+        startApp();
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         assertTrue(keyStore.containsAlias("LoginCredentialKey"));
@@ -106,7 +93,7 @@ public class FingerprintLoginTest
     @Test
     public void c_anErrorOrTheDialogsButtonEndsItWithAFailure()
     {
-        startAppWithTheDeviceKeystore();
+        startApp();
         request();
         FingerprintManager.AuthenticationCallback listening = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
         listening.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
@@ -124,7 +111,7 @@ public class FingerprintLoginTest
     @Test
     public void d_theCapabilityCheckNeedsHardwarePermissionAndAnEnrolledFingerprint()
     {
-        startAppWithTheDeviceKeystore();
+        startApp();
         assertTrue(BiometricAuthenticationHelper.canUseBiometricAuthentication());
         m_fingerprints.setHasEnrolledFingerprints(false);
         assertFalse(BiometricAuthenticationHelper.canUseBiometricAuthentication());
