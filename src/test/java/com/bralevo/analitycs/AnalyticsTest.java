@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.appsflyer.AppsFlyerProperties;
 import com.bralevo.HostLog;
@@ -48,6 +50,16 @@ public class AnalyticsTest
         assertEquals(userId, AppEventsLogger.getUserID());
     }
 
+    /** Waits for the AppsFlyer SDK to store the event it was given last, then checks its values there. */
+    private static void awaitAppsFlyerEvent(String event, String values) throws InterruptedException
+    {
+        SharedPreferences data = RuntimeEnvironment.getApplication().getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
+        for (int i = 0; i < 500 && !event.equals(data.getString("prev_event_name", null)); i++)
+            Thread.sleep(10);
+        assertEquals(event, data.getString("prev_event_name", null));
+        assertEquals(values, data.getString("prev_event_value", null));
+    }
+
     @Test
     public void appsFlyerStartsInDebugAndGetsEventsAndTheCustomerId() throws Exception
     {
@@ -56,11 +68,11 @@ public class AnalyticsTest
         assertEquals("devKey42", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
 
         AppsFlyerHelper.trackEvent("lobby_opened");
+        awaitAppsFlyerEvent("lobby_opened", "{}");
         AppsFlyerHelper.trackEvent("deposit", Map.of("amount", "10"));
+        awaitAppsFlyerEvent("deposit", "{\"amount\":\"10\"}");
         AppsFlyerHelper.setCustomerId("42");
         assertEquals("42", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID));
-        HostLog.await("AppsFlyer_5.4.3", "sendTrackingWithEvent: lobby_opened");
-        HostLog.await("AppsFlyer_5.4.3", "sendTrackingWithEvent: deposit");
     }
 
     @Test
