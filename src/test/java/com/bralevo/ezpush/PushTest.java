@@ -69,12 +69,14 @@ public class PushTest
 
     private Notification receive(Intent message)
     {
+        List<Notification> earlier = shadowOf(m_app.getSystemService(NotificationManager.class)).getAllNotifications();
         deliver(message);
         Intent started = startedService();
         GcmIntentService service = Robolectric.buildService(GcmIntentService.class, started).create().get();
         service.onHandleIntent(started);
         List<Notification> posted = shadowOf(m_app.getSystemService(NotificationManager.class)).getAllNotifications();
-        return posted.get(posted.size() - 1);
+        posted.removeAll(earlier);
+        return posted.get(0);
     }
 
     private Intent tap(Notification notification) throws Exception
