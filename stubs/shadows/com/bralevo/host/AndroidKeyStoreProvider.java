@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's Android keystore, which Robolectric lacks and no served package provides: a
  * java.security.Provider named "AndroidKeyStore" with an in-memory KeyStore and an RSA KeyPairGenerator that
- * stores the pair under the alias of the KeyGenParameterSpec it is given. DeviceApplication installs it for every run.
+ * stores the pair under the alias of the KeyGenParameterSpec it is given, its public key readable through the alias's
+ * certificate, and the keystore's RSA cipher. DeviceApplication installs it first for every run.
  */
 package com.bralevo.host;
 
@@ -14,8 +15,11 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
@@ -23,6 +27,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.CipherSpi;
 
 public class AndroidKeyStoreProvider extends Provider
 {
@@ -45,6 +51,15 @@ public class AndroidKeyStoreProvider extends Provider
             public Object newInstance(Object parameter)
             {
                 return new RsaKeyPairGenerator();
+            }
+        });
+        // the keystore's RSA cipher takes SHA-1 for the MGF1 of OAEP whatever the main digest, as SunJCE's does
+        putService(new Service(this, "Cipher", "RSA", CipherSpi.class.getName(), null, null)
+        {
+            @Override
+            public Object newInstance(Object parameter) throws NoSuchAlgorithmException
+            {
+                return Security.getProvider("SunJCE").getService("Cipher", "RSA").newInstance(parameter);
             }
         });
     }
@@ -80,6 +95,50 @@ public class AndroidKeyStoreProvider extends Provider
             {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** The self-signed certificate that the keystore keeps with a pair: only its public key is read. */
+    private static class PublicKeyCertificate extends Certificate
+    {
+        private static final String ONLY_THE_KEY = "only the public key of the certificate is kept";
+
+        private final PublicKey m_publicKey;
+
+        PublicKeyCertificate(PublicKey publicKey)
+        {
+            super("X.509");
+            m_publicKey = publicKey;
+        }
+
+        @Override
+        public PublicKey getPublicKey()
+        {
+            return m_publicKey;
+        }
+
+        @Override
+        public byte[] getEncoded()
+        {
+            throw new UnsupportedOperationException(ONLY_THE_KEY);
+        }
+
+        @Override
+        public void verify(PublicKey key)
+        {
+            throw new UnsupportedOperationException(ONLY_THE_KEY);
+        }
+
+        @Override
+        public void verify(PublicKey key, String sigProvider)
+        {
+            throw new UnsupportedOperationException(ONLY_THE_KEY);
+        }
+
+        @Override
+        public String toString()
+        {
+            return "certificate of " + m_publicKey;
         }
     }
 
@@ -136,7 +195,8 @@ public class AndroidKeyStoreProvider extends Provider
         @Override
         public Certificate engineGetCertificate(String alias)
         {
-            return null;
+            KeyPair pair = m_keys.get(alias);
+            return pair == null ? null : new PublicKeyCertificate(pair.getPublic());
         }
 
         @Override

@@ -1,7 +1,7 @@
 /*
  * Stand-in for what the device has in place before the app starts: the Application that Robolectric creates for
  * every run, named by application= in robolectric.properties, whose onCreate installs the device's Android keystore
- * (AndroidKeyStoreProvider).
+ * (AndroidKeyStoreProvider), empty and ahead of the other providers, as on a device where the app is new.
  */
 package com.bralevo.host;
 
@@ -15,6 +15,7 @@ public class DeviceApplication extends Application
     public void onCreate()
     {
         super.onCreate();
-        Security.addProvider(new AndroidKeyStoreProvider());
+        Security.removeProvider("AndroidKeyStore");
+        Security.insertProviderAt(new AndroidKeyStoreProvider(), 1);
     }
 }

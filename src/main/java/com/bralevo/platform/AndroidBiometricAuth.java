@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
-import android.util.Base64;
 
 import androidx.annotation.NonNull;
 import androidx.biometric.BiometricPrompt;
@@ -14,8 +13,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bralevo.PokerLog;
 
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
 
 public class AndroidBiometricAuth
 {
@@ -69,11 +71,10 @@ public class AndroidBiometricAuth
 
                 try
                 {
-                    byte[] output = Base64.decode(m_credentialsPreferences.getString("credentials", "").getBytes("UTF-8"), 0);
+                    // the cipher handed to the prompt, which the authentication has unlocked
+                    String credentials = BiometricAuthenticationHelper.decode(m_credentialsPreferences.getString("credentials", ""), BiometricAuthenticationHelper.cipher);
 
-                    String credentials = new String(output, "UTF-8");
-
-                    if (credentials.length() > 0)
+                    if (credentials != null && credentials.length() > 0)
                     {
                         cppOnProcessBiometricAuthentication(credentials);
                     }
@@ -138,7 +139,7 @@ public class AndroidBiometricAuth
             String storeKey = "credentials";
 
             editor.putString(storeKey,
-                Base64.encodeToString(inputText.getBytes("UTF-8"), Base64.DEFAULT));
+                Objects.requireNonNull(BiometricAuthenticationHelper.encode(inputText)));
             editor.apply();
 
             return true;
@@ -177,7 +178,10 @@ public class AndroidBiometricAuth
 
                 if (m_biometricPrompt != null)
                 {
-                    m_biometricPrompt.authenticate(promptInfo);
+                    if (BiometricAuthenticationHelper.initCipher(Cipher.DECRYPT_MODE))
+                        m_biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(BiometricAuthenticationHelper.cipher));
+                    else
+                        cppOnProcessFailedBiometricAuthentication();
                 }
             }
         });

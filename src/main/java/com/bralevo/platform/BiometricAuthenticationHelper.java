@@ -29,6 +29,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Objects;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -43,7 +44,7 @@ public class BiometricAuthenticationHelper {
     private static final String TRANSFORMATION = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
 
     private static KeyStore keyStore;
-    private static Cipher cipher;
+    static Cipher cipher;
     private static KeyGenerator keyGenerator;
     private static FingerprintManagerCompat fingerprintManager;
     private static SharedPreferences credentialsPref;
@@ -109,11 +110,9 @@ public class BiometricAuthenticationHelper {
                         @Override
                         public void onAuthenticated(FingerprintManagerCompat.AuthenticationResult result) {
                             try {
-                                byte[] output = Base64.decode(credentialsPref.getString("credentials", "").getBytes("UTF-8"), 0);
+                                String credentials = decode(credentialsPref.getString("credentials", ""), result.getCryptoObject().getCipher());
 
-                                String credentials = new String(output, "UTF-8");
-
-                                if (credentials.length() > 0) {
+                                if (credentials != null && credentials.length() > 0) {
                                     onSuccess("", credentials);
                                 } else {
                                     onFailure("biometric_cant_read_credentials");
@@ -159,7 +158,7 @@ public class BiometricAuthenticationHelper {
             SharedPreferences.Editor editor = credentialsPref.edit();
             String storeKey = "credentials";
 
-            editor.putString(storeKey, Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.DEFAULT));
+            editor.putString(storeKey, Objects.requireNonNull(encode(credentials)));
             editor.apply();
         } catch (Exception e) {
             onFailure("biometric_err_save_pin_keychain");
@@ -167,8 +166,11 @@ public class BiometricAuthenticationHelper {
         }
     }
 
-    private static String encode(String key) {
+    static String encode(String key) {
         try {
+            // new credentials are sealed under a new key pair, which replaces one that a new enrolment invalidated
+            keyStore.deleteEntry(KEY_NAME);
+            generateKey();
             initCipher(Cipher.ENCRYPT_MODE);
             return Base64.encodeToString(cipher.doFinal(key.getBytes()), Base64.NO_WRAP);
         } catch (Exception e) {
@@ -177,7 +179,7 @@ public class BiometricAuthenticationHelper {
         }
     }
 
-    private static String decode(String s, Cipher cipher) {
+    static String decode(String s, Cipher cipher) {
         try {
             byte[] encrypted = Base64.decode(s, Base64.NO_WRAP);
             return new String(cipher.doFinal(encrypted));
@@ -188,13 +190,16 @@ public class BiometricAuthenticationHelper {
     }
 
     /**
-     * Creates the RSA key pair in the Android key store under {@link #KEY_NAME};
-     * use of the key requires user authentication.
+     * Creates the RSA key pair in the Android key store under {@link #KEY_NAME} unless it is there,
+     * so that what it sealed stays readable; use of the key requires user authentication.
      */
     private static void generateKey() throws Exception{
         try{
             keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
+            if (keyStore.containsAlias(KEY_NAME)) {
+                return;
+            }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
             }
@@ -215,7 +220,7 @@ public class BiometricAuthenticationHelper {
 
     }
 
-    private static boolean initCipher(int opmode) {
+    static boolean initCipher(int opmode) {
         try {
             keyStore.load(null);
             switch (opmode) {

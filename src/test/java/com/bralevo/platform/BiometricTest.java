@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.bralevo.HostLog;
 import com.bralevo.PokerActivity;
@@ -52,9 +53,12 @@ public class BiometricTest
     }
 
     @Test
-    public void thePromptShowsTheAppsStringsAndSuccessGivesTheSavedCredentials() throws Exception
+    public void thePromptShowsTheAppsStringsAndSuccessGivesTheCredentialsSealedInAnEarlierStart() throws Exception
     {
         assertTrue(m_auth.SaveCredentialsToSecureStorage("player:secret"));
+        String saved = m_activity.getSharedPreferences("fingerprint_settings", 0).getString("credentials", "");
+        assertFalse(saved, new String(Base64.decode(saved, 0)).contains("player:secret"));
+        startApp();
         BiometricPrompt prompt = request();
         assertEquals("Log in with your fingerprint", prompt.getTitle().toString());
         assertEquals("Cancel", prompt.getNegativeButtonText().toString());

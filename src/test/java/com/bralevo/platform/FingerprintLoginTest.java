@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.bralevo.HostLog;
 import com.bralevo.PokerActivity;
@@ -54,7 +55,6 @@ public class FingerprintLoginTest
 
     private DialogFragment request()
     {
-        BiometricAuthenticationHelper.saveCredentialsToSecureStorage("player", "player:secret");
         BiometricAuthenticationHelper.requestBiometricAuthentication();
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment)m_activity.getFragmentManager().findFragmentByTag("FingerprintDialogFragment");
@@ -71,17 +71,22 @@ public class FingerprintLoginTest
     {
         Security.removeProvider("AndroidKeyStore");
         startApp();
+        BiometricAuthenticationHelper.saveCredentialsToSecureStorage("player", "player:secret");
         assertNull(request());
-        assertEquals(List.of("onFailure Failed to get Cipher"), HostLog.calls());
+        assertEquals(List.of("onFailure biometric_err_save_pin_keychain", "onFailure Failed to get Cipher"), HostLog.calls());
     }
 
     @Test
-    public void b_aRecognisedFingerprintGivesTheSavedCredentialsAndClosesTheDialog() throws Exception
+    public void b_aRecognisedFingerprintGivesTheCredentialsSealedInAnEarlierStartAndClosesTheDialog() throws Exception
     {
         startApp();
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         assertTrue(keyStore.containsAlias("LoginCredentialKey"));
+        BiometricAuthenticationHelper.saveCredentialsToSecureStorage("player", "player:secret");
+        String saved = m_activity.getSharedPreferences("fingerprint_settings", 0).getString("credentials", "");
+        assertFalse(saved, new String(Base64.decode(saved, 0)).contains("player:secret"));
+        startApp();
 
         AlertDialog dialog = (AlertDialog)request().getDialog();
         assertEquals("Log in with your fingerprint", shadowOf(dialog).getTitle().toString());
