@@ -75,6 +75,8 @@ public class FirebaseAnalyticsHelper
         try
         {
             Bundle params = new Bundle();
+            params.putString(FirebaseAnalytics.Param.ITEM_ID, event);
+            params.putString(FirebaseAnalytics.Param.ITEM_NAME, event);
             // Prepare data for the event
             for (Map.Entry<String, String> entry : aParam.entrySet())
                 params.putString(entry.getKey(), entry.getValue());

@@ -107,7 +107,7 @@ public class AnalyticsTest
         FirebaseAnalyticsHelper.trackScreen("cashier");
         FirebaseAnalyticsHelper.setCustomerId("42");
         assertEquals(List.of("logEvent select_content content_type=string item_id=lobby_opened item_name=lobby_opened",
-                "logEvent select_content amount=10", "setCurrentScreen cashier"), HostLog.of("FirebaseAnalytics"));
+                "logEvent select_content amount=10 item_id=deposit item_name=deposit", "setCurrentScreen cashier"), HostLog.of("FirebaseAnalytics"));
         assertEquals(List.of("setUserId 42"), HostLog.of("FirebaseCrashlytics"));
     }
 
