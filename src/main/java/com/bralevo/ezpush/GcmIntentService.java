@@ -264,7 +264,7 @@ public class GcmIntentService extends IntentService {
         if (bundle.containsKey(EXTRA_BANNER)) {
             Bitmap banner = loadBitmap(bundle.getString(EXTRA_BANNER));
             if (banner != null)
-                new NotificationCompat.BigPictureStyle().setBigContentTitle("").setSummaryText(message).bigPicture(banner);
+                builder.setStyle(new Notification.BigPictureStyle().setBigContentTitle("").setSummaryText(message).bigPicture(banner));
         }
 
         if (bundle.containsKey(EXTRA_ICON)) {
@@ -278,12 +278,16 @@ public class GcmIntentService extends IntentService {
 
     private Bitmap loadBitmap(String url) {
         Bitmap bm = null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoInput(true);
             conn.connect();
             bm = BitmapFactory.decodeStream(conn.getInputStream());
         } catch (IOException e) {
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return bm;
     }

@@ -28,8 +28,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
@@ -147,6 +155,32 @@ public class PushTest
         assertEquals("nativeHandleAction 77 open_tournament   ", HostLog.calls().get(HostLog.calls().size() - 1));
         m_controller.newIntent(tap(older));
         assertEquals("nativeHandleAction 4242 open_table   ", HostLog.calls().get(HostLog.calls().size() - 1));
+    }
+
+    @Test
+    public void aBannerBecomesTheBigPicture() throws Exception
+    {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/banner.png", exchange ->
+        {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            initPush();
+            String banner = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/banner.png";
+            Notification notification = receive(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Freeroll").putExtra("android_banner", banner));
+            assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 
     @Test
