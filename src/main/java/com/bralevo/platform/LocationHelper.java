@@ -38,6 +38,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LocationHelper
 {
@@ -76,9 +77,12 @@ public class LocationHelper
         lastRequstedListenerId = lId;
         PokerLog.i(LocationHelper.class.getName(), "LocationHelper: " + lId);
 
+        final AtomicBoolean bStarted = new AtomicBoolean(false);
         FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
+                if (bStarted.getAndSet(true)) // the caller stopped waiting and answered
+                    return true;
                 boolean bNotifyed = true;
                 try {
                     if (!checkNetworkProviderPermissionAndRequestIfNeed()) {
@@ -126,19 +130,19 @@ public class LocationHelper
                     mLocationRequest.setFastestInterval(5000);
                     mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-                    if(mLocationCallback == null) {
-                        mLocationCallback = new LocationCallback() {
-                            @Override
-                            public void onLocationResult(LocationResult locationResult) {
-                                PokerLog.i(LocationHelper.class.getName(), "onLocationResult");
-                                for (Location location : locationResult.getLocations()) {
-                                    String country = getCountry(location);
-                                    notifyRequestLocation(!country.isEmpty(), country, lId);
-                                    locationListener.stopLocationUpdateAndTimer();
-                                }
+                    // each request has its own callback, which answers its id and stops its listener
+                    mLocationCallback = new LocationCallback() {
+                        @Override
+                        public void onLocationResult(LocationResult locationResult) {
+                            PokerLog.i(LocationHelper.class.getName(), "onLocationResult");
+                            for (Location location : locationResult.getLocations()) {
+                                String country = getCountry(location);
+                                notifyRequestLocation(!country.isEmpty(), country, lId);
+                                locationListener.stopLocationUpdateAndTimer();
                             }
-                        };
-                    }
+                        }
+                    };
+                    locationListener.locationCallback = mLocationCallback;
                     mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
                 }
                 catch (Exception ex)
@@ -158,6 +162,8 @@ public class LocationHelper
             bNotifyed = task.get(3, TimeUnit.SECONDS);
         } catch(Exception e) {
             e.printStackTrace();
+            // a task that has started answers itself; one that has not will not run
+            bNotifyed = bStarted.getAndSet(true);
         }
         if(bNotifyed == false)
         {
@@ -258,7 +264,7 @@ public class LocationHelper
         return lastKnowLocation;
     }
 
-    public static void requestLastKnownFromFusesProvider(){
+    public static void requestLastKnownFromFusesProvider(final int lId){
         Task<Location> lastLocationTask  = mFusedLocationClient.getLastLocation();
         lastLocationTask.addOnSuccessListener(_getMainActivity(), new OnSuccessListener<Location>() {
                     @Override
@@ -279,14 +285,14 @@ public class LocationHelper
                                             ex.printStackTrace();
                                             PokerLog.i(LocationHelper.class.getName(), "Last location " + location.getLatitude() + " " + location.getLongitude());
                                         }
-                                        notifyRequestLocation(!country.isEmpty(), country, lastRequstedListenerId);
+                                        notifyRequestLocation(!country.isEmpty(), country, lId);
                                     }
                                 }
                             });
 
                         }else {
                             String country =  getCountry(getLastKnowLocation());
-                            notifyRequestLocation(!country.isEmpty(), country, lastRequstedListenerId);
+                            notifyRequestLocation(!country.isEmpty(), country, lId);
                           }
                       }
                 });
@@ -295,7 +301,7 @@ public class LocationHelper
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 PokerLog.i(LocationHelper.class.getName(), "Failed to find last known location ");
-                notifyRequestLocation(false, "", lastRequstedListenerId);;
+                notifyRequestLocation(false, "", lId);;
             }
         });
     }
@@ -304,6 +310,7 @@ public class LocationHelper
 
         protected Timer timerTimeout = new Timer();
         protected LocationManager locaMan = null;
+        protected LocationCallback locationCallback = null;
         protected final int lId;
         public TimeoutableLocationListener(LocationManager locaMan, long timeout, final int lId)
         {
@@ -314,7 +321,7 @@ public class LocationHelper
                     try {
                         PokerLog.i(LocationHelper.class.getName(), "TimerTask");
                         stopLocationUpdateAndTimer();
-                        requestLastKnownFromFusesProvider();
+                        requestLastKnownFromFusesProvider(lId);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         String country =  getCountry(getLastKnowLocation());
@@ -366,7 +373,7 @@ public class LocationHelper
                     timerTimeout.purge();
                     timerTimeout = null;
                 }
-                mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+                mFusedLocationClient.removeLocationUpdates(locationCallback);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -17,6 +17,8 @@ import android.provider.Settings;
 
 import com.bralevo.HostLog;
 import com.bralevo.PokerActivity;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,6 +112,19 @@ public class LocationTest
         ShadowDeviceGeocoder.s_addresses = new ArrayList<Address>();
         LocationHelper.requestLocation(9);
         assertEquals("notifyRequestLocation false  9", HostLog.calls().get(1));
+    }
+
+    @Test
+    public void aFusedUpdateAnswersItsOwnRequestAndLeavesTheEarlierOneListening()
+    {
+        grant();
+        LocationHelper.requestLocation(10);
+        LocationHelper.requestLocation(11);
+        LocationCallback fused = ReflectionHelpers.getStaticField(LocationHelper.class, "mLocationCallback");
+        fused.onLocationResult(LocationResult.create(List.of(copenhagen())));
+        m_locations.simulateLocation(copenhagen());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("notifyRequestLocation true DK 11", "notifyRequestLocation true DK 10"), HostLog.calls());
     }
 
     @Test
