@@ -21,6 +21,7 @@ import com.bralevo.platform.SystemInfo;
 import com.bralevo.poker.sn.bet365dk.R;
 import com.bralevo.xmlParser.JavaXMLParser;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,9 +50,9 @@ public class PokerActivity extends FragmentActivity
         addContentView(splash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         m_splash = splash;
 
-        try
+        try (InputStream config = getAssets().open("config.xml"))
         {
-            JavaXMLParser.getInstance().LoadXML(getAssets().open("config.xml"));
+            JavaXMLParser.getInstance().LoadXML(config);
         }
         catch (Exception e)
         {

@@ -86,7 +86,7 @@ public class ScreenUtils {
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                         intent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                         intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                        intent.putExtra(Intent.EXTRA_CC, mt.getCc());
+                        intent.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : mt.getCc().split(","));
                         intent.setType("message/rfc822");
                         _getMainActivity().startActivity(intent);
                     } else if(url.startsWith("tel:")) {

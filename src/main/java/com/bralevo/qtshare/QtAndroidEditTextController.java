@@ -36,7 +36,7 @@ public class QtAndroidEditTextController {
             public void run() {
                 m_editText = new EditText(m_activity);
                 m_editText.setBackgroundColor(0);
-                m_editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                m_editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 m_editText.setSingleLine(true);
                 m_editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 m_editText.setIncludeFontPadding(false);

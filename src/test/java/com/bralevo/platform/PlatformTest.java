@@ -95,7 +95,7 @@ public class PlatformTest
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(List.of("Hand", "Lost", "boss@example.com"), List.of(mail.getStringExtra(Intent.EXTRA_SUBJECT),
-                mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_CC)));
+                mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringArrayExtra(Intent.EXTRA_CC)[0]));
 
         assertTrue(ScreenUtils.openUrl("tel:+4512345678"));
         Intent dial = shadowOf(m_activity).getNextStartedActivity();
