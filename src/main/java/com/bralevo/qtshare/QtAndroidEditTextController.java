@@ -17,6 +17,7 @@ import com.bralevo.PokerLog;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class QtAndroidEditTextController {
@@ -49,7 +50,7 @@ public class QtAndroidEditTextController {
                     public void  beforeTextChanged(CharSequence s, int start,  int count,  int after) {}
 
                     public void  onTextChanged(CharSequence s, int start, int before, int count) {
-                        QtAndroidEditTextController.this.onFieldTextChange(QtAndroidEditTextController.this.m_id, m_editText.getText().toString());
+                        onFieldTextChange(m_id, m_editText.getText().toString());
                     }
                 });
 
@@ -67,8 +68,8 @@ public class QtAndroidEditTextController {
         m_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (QtAndroidEditTextController.this.m_editText != null)
-                    QtAndroidEditTextController.this.m_editText.setTextSize(iFontSize);
+                if (m_editText != null)
+                    m_editText.setTextSize(iFontSize);
             }
         });
     }
@@ -77,8 +78,8 @@ public class QtAndroidEditTextController {
         m_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (QtAndroidEditTextController.this.m_editText != null)
-                    QtAndroidEditTextController.this.m_editText.setEnabled(bEnabled);
+                if (m_editText != null)
+                    m_editText.setEnabled(bEnabled);
             }
         });
     }
@@ -87,10 +88,10 @@ public class QtAndroidEditTextController {
         m_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (QtAndroidEditTextController.this.m_editText != null) {
-                    QtAndroidEditTextController.this.m_editText.setTransformationMethod(bHideCharacters ? new PasswordTransformationMethod() : null);
-                    int len = QtAndroidEditTextController.this.m_editText.getText().length();
-                    QtAndroidEditTextController.this.m_editText.setSelection(len, len);
+                if (m_editText != null) {
+                    m_editText.setTransformationMethod(bHideCharacters ? new PasswordTransformationMethod() : null);
+                    int len = m_editText.getText().length();
+                    m_editText.setSelection(len, len);
                 }
             }
         });
@@ -100,8 +101,8 @@ public class QtAndroidEditTextController {
         m_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (QtAndroidEditTextController.this.m_editText != null)
-                    QtAndroidEditTextController.this.m_editText.setHint(sPlaceholderText);
+                if (m_editText != null)
+                    m_editText.setHint(sPlaceholderText);
             }
         });
     }
@@ -110,8 +111,8 @@ public class QtAndroidEditTextController {
         m_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (QtAndroidEditTextController.this.m_editText != null)
-                    QtAndroidEditTextController.this.m_editText.setTextColor(Color.parseColor(sTextColor));
+                if (m_editText != null)
+                    m_editText.setTextColor(Color.parseColor(sTextColor));
             }
         });
     }
@@ -120,8 +121,8 @@ public class QtAndroidEditTextController {
         m_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (QtAndroidEditTextController.this.m_editText != null)
-                    QtAndroidEditTextController.this.m_editText.setText(sFieldText);
+                if (m_editText != null)
+                    m_editText.setText(sFieldText);
             }
         });
     }
@@ -132,7 +133,7 @@ public class QtAndroidEditTextController {
             @Override
             public void run() {
                 PokerLog.i("===== Android EditText input", "validator2");
-                if (QtAndroidEditTextController.this.m_editText != null && !sInputValidator.isEmpty()) {
+                if (m_editText != null && !sInputValidator.isEmpty()) {
                     PokerLog.i("===== Android EditText input", "validator3");
                     InputFilter filter = new InputFilter() {
                         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -141,7 +142,7 @@ public class QtAndroidEditTextController {
                                 String s = String.valueOf(source.charAt(i));
 
                                 Pattern p = Pattern.compile(sInputValidator);
-                                java.util.regex.Matcher m = p.matcher(s);
+                                Matcher m = p.matcher(s);
 
                                 if (!m.matches())
                                     return "";
@@ -149,7 +150,7 @@ public class QtAndroidEditTextController {
                             return null;
                         }
                     };
-                    QtAndroidEditTextController.this.m_editText.setFilters(new InputFilter[]{filter});
+                    m_editText.setFilters(new InputFilter[]{filter});
                 }
             }
         });
@@ -163,14 +164,14 @@ public class QtAndroidEditTextController {
             @Override
             public void run() {
                 Bitmap bmp = null;
-                if (QtAndroidEditTextController.this.m_editText != null) {
-                    PokerLog.i("===== Android EditText ", "width: " + QtAndroidEditTextController.this.m_editText.getWidth());
-                    PokerLog.i("===== Android EditText ", "height: " + QtAndroidEditTextController.this.m_editText.getHeight());
+                if (m_editText != null) {
+                    PokerLog.i("===== Android EditText ", "width: " + m_editText.getWidth());
+                    PokerLog.i("===== Android EditText ", "height: " + m_editText.getHeight());
 
-                    if (QtAndroidEditTextController.this.m_editText.getWidth() > 0 && QtAndroidEditTextController.this.m_editText.getHeight() > 0) {
-                        bmp = Bitmap.createBitmap(QtAndroidEditTextController.this.m_editText.getWidth(), QtAndroidEditTextController.this.m_editText.getHeight(), Bitmap.Config.ARGB_8888);
+                    if (m_editText.getWidth() > 0 && m_editText.getHeight() > 0) {
+                        bmp = Bitmap.createBitmap(m_editText.getWidth(), m_editText.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bmp);
-                        QtAndroidEditTextController.this.m_editText.draw(canvas);
+                        m_editText.draw(canvas);
                         result[0] = bmp;
                     }
 
