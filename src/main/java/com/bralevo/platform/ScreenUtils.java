@@ -2,6 +2,7 @@ package com.bralevo.platform;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
@@ -26,22 +27,16 @@ public class ScreenUtils {
     private static final int DeviceOrientation_Portrait = 1;
     private static final int DeviceOrientation_Landscape = 2;
 
-    private static final int ActivityInfo_SCREEN_ORIENTATION_LANDSCAPE = 0;
-    private static final int ActivityInfo_SCREEN_ORIENTATION_PORTRAIT = 1;
-    private static final int ActivityInfo_SCREEN_ORIENTATION_NOSENSOR = 7;
-    private static final int ActivityInfo_SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
-    private static final int ActivityInfo_SCREEN_ORIENTATION_INFO_SENSOR = 10;
-
     private static final SparseIntArray deviceOrientationMap = new SparseIntArray(){
         {
-            put(DeviceOrientation_Portrait, ActivityInfo_SCREEN_ORIENTATION_NOSENSOR);
-            put(DeviceOrientation_Landscape, ActivityInfo_SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            put(DeviceOrientation_Any, ActivityInfo_SCREEN_ORIENTATION_INFO_SENSOR);
+            put(DeviceOrientation_Portrait, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            put(DeviceOrientation_Landscape, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            put(DeviceOrientation_Any, ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
     };
 
     public static boolean isForeground = true;
-    private static int allowedDeviceOrientaion;
+    private static int allowedDeviceOrientation;
 
     private static volatile ScreenUtils instance = null;
 
@@ -125,15 +120,15 @@ public class ScreenUtils {
 
     public static int getScreenHeight(){
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Point realSize = new Point();
             try {
-                android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+                DisplayMetrics dm = new DisplayMetrics();
                 mainActivity_.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
                 mainActivity_.getWindowManager().getDefaultDisplay().getRealSize(realSize);
 
-                return (int)((float)realSize.y/(float)dm.density);
+                return (int)(realSize.y / dm.density);
             }
             catch (NoSuchMethodError er)
             {
@@ -144,20 +139,20 @@ public class ScreenUtils {
         DisplayMetrics dm = new DisplayMetrics();
         mainActivity_.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        return (int)((float)dm.heightPixels/(float)dm.density);
+        return (int)(dm.heightPixels / dm.density);
     }
 
     public static int getScreenWidth(){
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Point realSize = new Point();
             try {
-                android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+                DisplayMetrics dm = new DisplayMetrics();
                 mainActivity_.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
                 mainActivity_.getWindowManager().getDefaultDisplay().getRealSize(realSize);
 
-                return (int)((float)realSize.x/(float)dm.density);
+                return (int)(realSize.x / dm.density);
             }
             catch (NoSuchMethodError er)
             {
@@ -168,14 +163,14 @@ public class ScreenUtils {
         DisplayMetrics dm = new DisplayMetrics();
         mainActivity_.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        return (int)((float)dm.widthPixels/(float)dm.density);
+        return (int)(dm.widthPixels / dm.density);
     }
 
     public static int isTablet()
     {
         boolean byMask = (mainActivity_.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-        PokerLog.i("isTablet", "isTablet: byMask:" +((byMask == true) ? 1 : 0));
+        PokerLog.i("isTablet", "isTablet: byMask:" +(byMask ? 1 : 0));
 
         DisplayMetrics dm = new DisplayMetrics();
         mainActivity_.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -196,9 +191,7 @@ public class ScreenUtils {
 
         DisplayMetrics metrics = new DisplayMetrics();
         mainActivity_.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float density  = metrics.density;
-
-        return density;
+        return metrics.density;
     }
 
     public void onOrientation(int pOrientation) {
@@ -229,17 +222,17 @@ public class ScreenUtils {
     public static void exit() {
         PokerLog.i(ScreenUtils.class.getName(), "exit");
         if(_getMainActivity() != null)
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 _getMainActivity().finishAndRemoveTask();
         } else
             _getMainActivity().finish();
         System.exit(0);
     }
 
-    // return ActivityInfo_SCREEN_ORIENTATIONxxx
+    // return ActivityInfo.SCREEN_ORIENTATION_xxx
     public static int getScreenOrientation()
     {
-        int orientation = ActivityInfo_SCREEN_ORIENTATION_PORTRAIT;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         int rotation = _getMainActivity().getWindowManager().getDefaultDisplay().getRotation();
         DisplayMetrics dm = new DisplayMetrics();
@@ -254,37 +247,37 @@ public class ScreenUtils {
                         || rotation == Surface.ROTATION_270) && width > height) {
             switch(rotation) {
                 case Surface.ROTATION_0:
-                    orientation = ActivityInfo_SCREEN_ORIENTATION_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case Surface.ROTATION_90:
-                    orientation = ActivityInfo_SCREEN_ORIENTATION_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case Surface.ROTATION_180:
-                    orientation = 9; // reverse portrait
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 case Surface.ROTATION_270:
-                    orientation = 8; // reverse landscape
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
-                    orientation = ActivityInfo_SCREEN_ORIENTATION_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
         }
         else {
             switch(rotation) {
                 case Surface.ROTATION_0:
-                    orientation = ActivityInfo_SCREEN_ORIENTATION_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case Surface.ROTATION_90:
-                    orientation = ActivityInfo_SCREEN_ORIENTATION_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case Surface.ROTATION_180:
-                    orientation = 8; // reverse landscape
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 case Surface.ROTATION_270:
-                    orientation = 9; // reverse portrait
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 default:
-                    orientation = ActivityInfo_SCREEN_ORIENTATION_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }
         }
 
