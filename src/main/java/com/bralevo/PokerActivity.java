@@ -125,7 +125,7 @@ public class PokerActivity extends FragmentActivity
         if (LocationHelper.m_bAppSettingsOpened)
         {
             LocationHelper.m_bAppSettingsOpened = false;
-            LocationHelper.requestLocation(LocationHelper.lastRequstedListenerId);
+            LocationHelper.requestLocation(LocationHelper.lastRequestedListenerId);
         }
     }
 
@@ -157,7 +157,7 @@ public class PokerActivity extends FragmentActivity
         if (requestCode == LocationHelper.PERMISSION_ACCESS_FINE_LOCATION)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                LocationHelper.requestLocation(LocationHelper.lastRequstedListenerId);
+                LocationHelper.requestLocation(LocationHelper.lastRequestedListenerId);
             else
                 LocationHelper.notifyUserToAppoveLocation();
         }

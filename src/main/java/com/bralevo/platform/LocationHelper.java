@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LocationHelper
 {
-    public static int lastRequstedListenerId;
+    public static int lastRequestedListenerId;
     public static boolean m_bAppSettingsOpened;
     private static Activity mainActivity_;
     private static FusedLocationProviderClient mFusedLocationClient;
@@ -67,14 +67,14 @@ public class LocationHelper
     public static void goToAppSettings() {
         PokerLog.i(LocationHelper.class.getName(), "GoToAppSettings()");
         m_bAppSettingsOpened = true;
-        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", _getMainActivity().getPackageName(), null));
         _getMainActivity().startActivity(intent);
     }
 
     public static void requestLocation(final int lId)
     {
-        lastRequstedListenerId = lId;
+        lastRequestedListenerId = lId;
         PokerLog.i(LocationHelper.class.getName(), "LocationHelper: " + lId);
 
         final AtomicBoolean bStarted = new AtomicBoolean(false);
@@ -83,7 +83,7 @@ public class LocationHelper
             public Boolean call() throws Exception {
                 if (bStarted.getAndSet(true)) // the caller stopped waiting and answered
                     return true;
-                boolean bNotifyed = true;
+                boolean bNotified = true;
                 try {
                     if (!checkNetworkProviderPermissionAndRequestIfNeed()) {
                         PokerLog.i(LocationHelper.class.getName(), "Request permision ");
@@ -98,11 +98,11 @@ public class LocationHelper
 
                     LocationManager locMan = (LocationManager) _getMainActivity().getSystemService(Context.LOCATION_SERVICE);
                     PokerLog.i(LocationHelper.class.getName(), "Look for last know location");
-                    Location lastKnowLocation = getLastKnowLocation();
-                    if(lastKnowLocation != null) {
+                    Location lastKnownLocation = getLastKnownLocation();
+                    if(lastKnownLocation != null) {
                         // age of the last known location in seconds
-                        long diff = (SystemClock.elapsedRealtimeNanos() - lastKnowLocation.getElapsedRealtimeNanos())/1000000000L;
-                        String country =  getCountry(lastKnowLocation);
+                        long diff = (SystemClock.elapsedRealtimeNanos() - lastKnownLocation.getElapsedRealtimeNanos())/1000000000L;
+                        String country =  getCountry(lastKnownLocation);
                         PokerLog.i(LocationHelper.class.getName(), "lastKnown " + country);
                         PokerLog.i(LocationHelper.class.getName(), " last check time diff " + diff);
                         if(diff < 10 * 60) {
@@ -119,16 +119,16 @@ public class LocationHelper
                     boolean bGpsProvider = requestLocationIfPossible(locMan, LocationManager.GPS_PROVIDER, locationListener);
                     boolean bNetworkProvider = requestLocationIfPossible(locMan, LocationManager.NETWORK_PROVIDER, locationListener);
 
-                    if(bGpsProvider == false && bNetworkProvider == false) {
+                    if(!bGpsProvider && !bNetworkProvider) {
                         notifyRequestLocation(false, "Providers disabled", lId);
                         locationListener.stopLocationUpdateAndTimer();
                         return true;
                     }
 
-                    LocationRequest mLocationRequest = new LocationRequest();
-                    mLocationRequest.setInterval(10000);
-                    mLocationRequest.setFastestInterval(5000);
-                    mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                    LocationRequest locationRequest = new LocationRequest();
+                    locationRequest.setInterval(10000);
+                    locationRequest.setFastestInterval(5000);
+                    locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
                     // each request has its own callback, which answers its id and stops its listener
                     mLocationCallback = new LocationCallback() {
@@ -143,32 +143,32 @@ public class LocationHelper
                         }
                     };
                     locationListener.locationCallback = mLocationCallback;
-                    mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
+                    mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, null);
                 }
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
                     PokerLog.e(LocationHelper.class.getName(), "Cant request location");
-                    bNotifyed = false;
+                    bNotified = false;
                 }
 
-                return bNotifyed;
+                return bNotified;
             }
         });
 
         _getMainActivity().runOnUiThread(task);
-        boolean bNotifyed = false;
+        boolean bNotified = false;
         try {
-            bNotifyed = task.get(3, TimeUnit.SECONDS);
+            bNotified = task.get(3, TimeUnit.SECONDS);
         } catch(Exception e) {
             e.printStackTrace();
             // a task that has started answers itself; one that has not will not run
-            bNotifyed = bStarted.getAndSet(true);
+            bNotified = bStarted.getAndSet(true);
         }
-        if(bNotifyed == false)
+        if(!bNotified)
         {
             PokerLog.e(LocationHelper.class.getName(), "Cant request location");
-            String country =  getCountry(getLastKnowLocation());
+            String country =  getCountry(getLastKnownLocation());
             PokerLog.i(LocationHelper.class.getName(), "lastKnown " + country);
             notifyRequestLocation(!country.isEmpty(), country, lId);
         }
@@ -236,8 +236,8 @@ public class LocationHelper
 
     public static native void notifyUserToAppoveLocation();
 
-    public static Location getLastKnowLocation() {
-        Location lastKnowLocation = null;
+    public static Location getLastKnownLocation() {
+        Location lastKnownLocation = null;
         try {
             LocationManager locMan = (LocationManager) _getMainActivity().getSystemService(Context.LOCATION_SERVICE);
             Location lastNetworkKnownLocation = locMan.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -246,25 +246,25 @@ public class LocationHelper
             PokerLog.i(LocationHelper.class.getName(), "lastGpsKnownLocation " + lastGpsKnownLocation);
 
             if(lastNetworkKnownLocation == null)
-                lastKnowLocation =  lastGpsKnownLocation;
+                lastKnownLocation =  lastGpsKnownLocation;
             else if(lastGpsKnownLocation == null)
-                lastKnowLocation = lastNetworkKnownLocation;
+                lastKnownLocation = lastNetworkKnownLocation;
             else {
                  long timeDiff = lastNetworkKnownLocation.getElapsedRealtimeNanos() - lastGpsKnownLocation.getElapsedRealtimeNanos();
                  if(timeDiff > 0)  {
-                     lastKnowLocation = lastNetworkKnownLocation;
+                     lastKnownLocation = lastNetworkKnownLocation;
                  } else {
-                     lastKnowLocation = lastGpsKnownLocation;
+                     lastKnownLocation = lastGpsKnownLocation;
                  }
             }
 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return lastKnowLocation;
+        return lastKnownLocation;
     }
 
-    public static void requestLastKnownFromFusesProvider(final int lId){
+    public static void requestLastKnownFromFusedProvider(final int lId){
         Task<Location> lastLocationTask  = mFusedLocationClient.getLastLocation();
         lastLocationTask.addOnSuccessListener(_getMainActivity(), new OnSuccessListener<Location>() {
                     @Override
@@ -291,7 +291,7 @@ public class LocationHelper
                             });
 
                         }else {
-                            String country =  getCountry(getLastKnowLocation());
+                            String country =  getCountry(getLastKnownLocation());
                             notifyRequestLocation(!country.isEmpty(), country, lId);
                           }
                       }
@@ -301,7 +301,7 @@ public class LocationHelper
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 PokerLog.i(LocationHelper.class.getName(), "Failed to find last known location ");
-                notifyRequestLocation(false, "", lId);;
+                notifyRequestLocation(false, "", lId);
             }
         });
     }
@@ -309,22 +309,22 @@ public class LocationHelper
     static class TimeoutableLocationListener implements LocationListener {
 
         protected Timer timerTimeout = new Timer();
-        protected LocationManager locaMan = null;
+        protected LocationManager locMan = null;
         protected LocationCallback locationCallback = null;
         protected final int lId;
-        public TimeoutableLocationListener(LocationManager locaMan, long timeout, final int lId)
+        public TimeoutableLocationListener(LocationManager locMan, long timeout, final int lId)
         {
             this.lId = lId;
-            this.locaMan  = locaMan;
+            this.locMan  = locMan;
             timerTimeout.schedule(new TimerTask() {
                 public void run() {
                     try {
                         PokerLog.i(LocationHelper.class.getName(), "TimerTask");
                         stopLocationUpdateAndTimer();
-                        requestLastKnownFromFusesProvider(lId);
+                        requestLastKnownFromFusedProvider(lId);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        String country =  getCountry(getLastKnowLocation());
+                        String country =  getCountry(getLastKnownLocation());
                         notifyRequestLocation(!country.isEmpty(), country, lId);
                     }
                 }
@@ -346,18 +346,18 @@ public class LocationHelper
         }
 
         @Override
-        public void onProviderDisabled(String arg0) {
+        public void onProviderDisabled(String provider) {
             PokerLog.i(LocationHelper.class.getName(), "onProviderDisabled");
         }
 
         @Override
         public void onProviderEnabled(String provider) {
 
-            PokerLog.i(LocationHelper.class.getName(), "onProviderDisabled");
+            PokerLog.i(LocationHelper.class.getName(), "onProviderEnabled");
         }
 
         @Override
-        public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
             PokerLog.i(LocationHelper.class.getName(), "onStatusChanged");
         }
 
@@ -365,7 +365,7 @@ public class LocationHelper
         {
             try {
                 PokerLog.i(LocationHelper.class.getName(), "stopLocationUpdateAndTimer");
-                locaMan.removeUpdates(this);
+                locMan.removeUpdates(this);
 
                 if (timerTimeout != null)
                 {
@@ -381,9 +381,8 @@ public class LocationHelper
     }
 
     public static boolean checkNetworkProviderPermissionAndRequestIfNeed() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                int hasPM = 0;
-                hasPM = ContextCompat.checkSelfPermission(LocationHelper._getMainActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                int hasPM = ContextCompat.checkSelfPermission(LocationHelper._getMainActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                 if (hasPM != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(_getMainActivity(), new String[] {Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_ACCESS_FINE_LOCATION);
                     return false;
@@ -398,7 +397,7 @@ public class LocationHelper
     {
         boolean bEnabled = false;
 
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 28) //android.os.Build.VERSION_CODES.KITKAT = 19, PIE = 28
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
         {
             bEnabled =  isLocationAvailableOld();
         } else {
