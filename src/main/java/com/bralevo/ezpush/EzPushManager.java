@@ -201,6 +201,6 @@ public class EzPushManager {
     }
 
     public static native void onStoreRegisterationId();
-    public static native void nativeHandleAction(String notificationId, String action,  String templateCode, String tournamentName, String Url);
+    public static native void nativeHandleAction(String notificationId, String action,  String templateCode, String tournamentName, String url);
     public static native boolean isEnable();
 }

@@ -24,7 +24,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             return;
 
         String token = intent.getExtras().getString("registration_id");
-        if (token != null && !token.isEmpty() && !token.equals("")) {
+        if (token != null && !token.isEmpty()) {
             PokerLog.i(TAG, "PUSH_TOKEN GcmBroadcastReceiver: " + token);
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString("PUSH_TOKEN", token);

@@ -97,13 +97,12 @@ public class GcmIntentService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, PokerActivity.class), 0);
         PackageManager pm = getApplicationContext().getPackageManager();
-        getApplicationContext().getApplicationInfo();
         String appName = getApplicationInfo().loadLabel(pm).toString();
         NotificationCompat.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder = getNotificationCompactBuilder(m_sChannelId);
+            mBuilder = getNotificationCompatBuilder(m_sChannelId);
         } else {
-            mBuilder = getNotificationCompactBuilder();
+            mBuilder = getNotificationCompatBuilder();
         }
 
         mBuilder.setContentTitle(appName).setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
@@ -169,12 +168,12 @@ public class GcmIntentService extends IntentService {
         return new Notification.Builder(this, channelId);
     }
 
-    private NotificationCompat.Builder getNotificationCompactBuilder() {
+    private NotificationCompat.Builder getNotificationCompatBuilder() {
         return new NotificationCompat.Builder(this);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private NotificationCompat.Builder getNotificationCompactBuilder(String channelId) {
+    private NotificationCompat.Builder getNotificationCompatBuilder(String channelId) {
         return new NotificationCompat.Builder(this, channelId);
     }
 
@@ -186,9 +185,8 @@ public class GcmIntentService extends IntentService {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String message = bundle.getString("message");
-        notificationIntent.putExtra(NOTIFICATION_MESSAGE, (CharSequence) message);
+        notificationIntent.putExtra(NOTIFICATION_MESSAGE, message);
         PackageManager pm = getApplicationContext().getPackageManager();
-        getApplicationContext().getApplicationInfo();
         String appName = getApplicationInfo().loadLabel(pm).toString();
         String title = bundle.getString(EXTRA_HEADER);
         if (title != null)
@@ -268,9 +266,9 @@ public class GcmIntentService extends IntentService {
         }
 
         if (bundle.containsKey(EXTRA_ICON)) {
-            Bitmap icon2 = loadBitmap(bundle.getString(EXTRA_ICON));
-            if (icon2 != null)
-                builder.setLargeIcon(icon2);
+            Bitmap largeIcon = loadBitmap(bundle.getString(EXTRA_ICON));
+            if (largeIcon != null)
+                builder.setLargeIcon(largeIcon);
         }
         Notification notification = builder.build();
         notificationManager.notify(notification.hashCode(), notification);
