@@ -113,7 +113,7 @@ public class AppsFlyerHelper
         PokerLog.i(TAG, "AppsFlyerHelper::trackEventWithParam() " + sEvent);
         PokerLog.i(TAG, "AppsFlyerHelper::trackEventWithParam() " + aParam.toString());
 
-        Map<String, Object> eventValue = new HashMap();
+        Map<String, Object> eventValue = new HashMap<String, Object>();
 
         for (Map.Entry<String, String> entry : aParam.entrySet())
             eventValue.put(entry.getKey(),entry.getValue());

@@ -20,7 +20,7 @@ public class FacebookHelper
 
     private static AppEventsLogger logger_;
 
-    private static boolean starter_;
+    private static boolean started_;
 
     private static boolean m_bInit;
 
@@ -89,7 +89,7 @@ public class FacebookHelper
                 @Override
                 public void run()
                 {
-                    starter_ = true;
+                    started_ = true;
                 }
             });
         }
@@ -115,7 +115,7 @@ public class FacebookHelper
                                          @Override
                                          public void run()
                                          {
-                                             starter_ = false;
+                                             started_ = false;
                                          }
                                      }
             );
@@ -144,7 +144,7 @@ public class FacebookHelper
                 {
                     try
                     {
-                        if (logger_ != null && starter_)
+                        if (logger_ != null && started_)
                             logger_.logEvent(eventName);
                         else
                             PokerLog.i(TAG, "FacebookHelper.trackEvent() skipped");
@@ -183,7 +183,7 @@ public class FacebookHelper
                 {
                     if (logger_ != null)
                     {
-                        if (starter_)
+                        if (started_)
                             logger_.logEvent(aScreen);
                     }
                 }
@@ -209,7 +209,7 @@ public class FacebookHelper
                 {
                     if (logger_ != null)
                     {
-                        if (starter_)
+                        if (started_)
                         {
                             Bundle bundle = new Bundle();
                             for (Map.Entry<String, String> entry : aParam.entrySet())
@@ -247,7 +247,7 @@ public class FacebookHelper
     public static void trackLoggedOut()
     {
         if (!m_bInit) return;
-        PokerLog.i(TAG, "trackLoggedIn.trackLoggedOut() ");
+        PokerLog.i(TAG, "FacebookHelper.trackLoggedOut() ");
         try
         {
             activity_.runOnUiThread(new Runnable()
@@ -257,7 +257,7 @@ public class FacebookHelper
                     {
                         if (logger_ != null)
                         {
-                            if (starter_)
+                            if (started_)
                                 AppEventsLogger.clearUserID();
                         }
                     }
@@ -290,7 +290,7 @@ public class FacebookHelper
                     {
                         if (logger_ != null)
                         {
-                            if (starter_)
+                            if (started_)
                             {
                                 Bundle profile = new Bundle();
                                 profile.putString(sKey, sValue);
@@ -330,7 +330,7 @@ public class FacebookHelper
                     {
                         if (logger_ != null)
                         {
-                            if (starter_)
+                            if (started_)
                             {
                                 AppEventsLogger.setUserID(sId);
                             }

@@ -28,12 +28,12 @@ public class HasoffersHelper
             PokerLog.i(TAG, "HasoffersHelper.setActivity() enable = " + enable);
             if (enable)
             {
-                String ADVERTISER_ID = JavaXMLParser.getInstance().GetXMLValueAsString("hasoffers.android.advertiser.id");
-                String CONVERSON_ID = JavaXMLParser.getInstance().GetXMLValueAsString("hasoffers.android.conversion.key");
+                String advertiserId = JavaXMLParser.getInstance().GetXMLValueAsString("hasoffers.android.advertiser.id");
+                String conversionKey = JavaXMLParser.getInstance().GetXMLValueAsString("hasoffers.android.conversion.key");
 
-                PokerLog.i(TAG, "HasoffersHelper.setActivity() getAdvertiserID = " + ADVERTISER_ID);
+                PokerLog.i(TAG, "HasoffersHelper.setActivity() getAdvertiserID = " + advertiserId);
 
-                Tune.init(activity_, ADVERTISER_ID, CONVERSON_ID);
+                Tune.init(activity_, advertiserId, conversionKey);
             }
         }
         catch (Exception e)
