@@ -24,7 +24,7 @@ public class AndroidBiometricAuth
     private final FragmentActivity      m_activity;
     private final BiometricPrompt       m_biometricPrompt;
     private final SharedPreferences     m_credentialsPreferences;
-    private int                         m_iFingerprintAttemps = 0;
+    private int                         m_iFingerprintAttempts = 0;
 
     public AndroidBiometricAuth(Activity activity)
     {
@@ -96,9 +96,9 @@ public class AndroidBiometricAuth
                 super.onAuthenticationFailed();
                 PokerLog.i("===== Android Biometric: ","onAuthenticationFailed");
 
-                m_iFingerprintAttemps++;
+                m_iFingerprintAttempts++;
 
-                if (m_iFingerprintAttemps == 3)
+                if (m_iFingerprintAttempts == 3)
                 {
                     PokerLog.i("===== Android Biometric: ","onAuthenticationFailed 3 attempts");
                     cppOnProcessFailedBiometricAuthentication();
@@ -136,9 +136,7 @@ public class AndroidBiometricAuth
         try
         {
             SharedPreferences.Editor editor = m_credentialsPreferences.edit();
-            String storeKey = "credentials";
-
-            editor.putString(storeKey,
+            editor.putString("credentials",
                 Objects.requireNonNull(BiometricAuthenticationHelper.encode(inputText)));
             editor.apply();
 
@@ -157,7 +155,7 @@ public class AndroidBiometricAuth
     {
         PokerLog.i("===== Android Biometric: ","Request biometric");
 
-        m_iFingerprintAttemps = 0;
+        m_iFingerprintAttempts = 0;
 
         m_activity.runOnUiThread(new Runnable() {
             @Override

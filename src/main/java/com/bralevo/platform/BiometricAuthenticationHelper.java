@@ -53,7 +53,7 @@ public class BiometricAuthenticationHelper {
     private static Activity mainActivity_;
 
     public static void setMainActivity(Activity activity) {
-        PokerLog.i("BiometricAuthentication", "setMainActivity()");
+        PokerLog.i(TAG, "setMainActivity()");
         mainActivity_ = activity;
         fingerprintManager = FingerprintManagerCompat.from(mainActivity_);
         credentialsPref = mainActivity_.getSharedPreferences("fingerprint_settings", Context.MODE_PRIVATE);
@@ -156,9 +156,7 @@ public class BiometricAuthenticationHelper {
         try {
 
             SharedPreferences.Editor editor = credentialsPref.edit();
-            String storeKey = "credentials";
-
-            editor.putString(storeKey, Objects.requireNonNull(encode(credentials)));
+            editor.putString("credentials", Objects.requireNonNull(encode(credentials)));
             editor.apply();
         } catch (Exception e) {
             onFailure("biometric_err_save_pin_keychain");
@@ -166,13 +164,13 @@ public class BiometricAuthenticationHelper {
         }
     }
 
-    static String encode(String key) {
+    static String encode(String credentials) {
         try {
             // new credentials are sealed under a new key pair, which replaces one that a new enrolment invalidated
             keyStore.deleteEntry(KEY_NAME);
             generateKey();
             initCipher(Cipher.ENCRYPT_MODE);
-            return Base64.encodeToString(cipher.doFinal(key.getBytes()), Base64.NO_WRAP);
+            return Base64.encodeToString(cipher.doFinal(credentials.getBytes()), Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
