@@ -20,7 +20,7 @@ public class AndroidNative {
         PokerLog.i("===== AndroidNative","AndroidNative");
         m_activity = activity;
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // only for Marshmallow and newer versions
             m_vibrator = (Vibrator) m_activity.getSystemService(Context.VIBRATOR_SERVICE);
             PokerLog.i("===== AndroidNative",">= Build.VERSION_CODES.M");
@@ -38,7 +38,7 @@ public class AndroidNative {
         {
             PokerLog.i("===== Android Vibration","hasVibrator");
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 m_vibrator.vibrate( VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                 PokerLog.i("===== Android Vibration Started",">= Build.VERSION_CODES.O");
@@ -72,7 +72,7 @@ public class AndroidNative {
             if (candidate.equals(""))
                 candidate = (String) get.invoke(c, "sys.serialnumber");
             if (candidate.equals(""))
-                candidate = android.os.Build.SERIAL;
+                candidate = Build.SERIAL;
             if (!candidate.equals(""))
                 serialNumber = candidate;
 

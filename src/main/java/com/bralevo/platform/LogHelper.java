@@ -2,7 +2,6 @@ package com.bralevo.platform;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,8 +70,8 @@ public class LogHelper
         PokerLog.d(LogHelper.class.getName(), "sendMail: " + path);
         Intent email = new Intent(Intent.ACTION_SEND);
         email.setType("text/plain");
-        email.putExtra(android.content.Intent.EXTRA_SUBJECT, "Poker QT Log");
-        email.putExtra(android.content.Intent.EXTRA_TEXT, "Poker QT Log");
+        email.putExtra(Intent.EXTRA_SUBJECT, "Poker QT Log");
+        email.putExtra(Intent.EXTRA_TEXT, "Poker QT Log");
 
         File file = new File(path);
         if (file.exists() && file.canRead())
@@ -82,11 +81,7 @@ public class LogHelper
         }
         else
         {
-            Context context = _getMainActivity();
-            CharSequence text = "Attachment Error: " + path;
-            int duration = Toast.LENGTH_SHORT;
-            Toast toast = Toast.makeText(context, text, duration);
-            toast.show();
+            Toast.makeText(_getMainActivity(), "Attachment Error: " + path, Toast.LENGTH_SHORT).show();
         }
     }
 

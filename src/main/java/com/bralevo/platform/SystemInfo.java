@@ -29,13 +29,11 @@ public class SystemInfo {
 
     public static String getDeviceId() {
         ContentResolver contentResolver = _getMainActivity().getApplication().getContentResolver();
-        String result = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
-        return result;
+        return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
     }
 
     public static String getSystemVersion() {
-        String result = Build.VERSION.RELEASE;
-        return result;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getSystemName() {
@@ -43,13 +41,11 @@ public class SystemInfo {
     }
 
     public static String getDeviceModel() {
-        String result = Build.MODEL;
-        return result;
+        return Build.MODEL;
     }
 
     public static String getAppIdentifier() {
-        String result = _getMainActivity().getApplication().getPackageName();
-        return result;
+        return _getMainActivity().getApplication().getPackageName();
     }
 
     public static String getAppVersion() {
